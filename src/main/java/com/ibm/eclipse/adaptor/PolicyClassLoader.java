@@ -9,7 +9,6 @@ import java.security.ProtectionDomain;
 import org.eclipse.core.runtime.adaptor.EclipseClassLoader;
 import org.eclipse.osgi.framework.adaptor.ClassLoaderDelegate;
 import org.eclipse.osgi.framework.adaptor.core.AbstractBundleData;
-import org.eclipse.osgi.framework.internal.defaultadaptor.DefaultClassLoader.ClasspathEntry;
 
 public class PolicyClassLoader extends EclipseClassLoader implements IClassLoaderPolicyOwner {
     AbstractBundleData data;
