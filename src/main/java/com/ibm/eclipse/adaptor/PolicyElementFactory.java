@@ -1,9 +1,8 @@
 package com.ibm.eclipse.adaptor;
 
-import java.security.ProtectionDomain;
-
 import org.eclipse.core.runtime.adaptor.EclipseElementFactory;
 import org.eclipse.osgi.framework.adaptor.BundleClassLoader;
+import org.eclipse.osgi.framework.adaptor.BundleProtectionDomain;
 import org.eclipse.osgi.framework.adaptor.ClassLoaderDelegate;
 import org.eclipse.osgi.framework.adaptor.core.AbstractBundleData;
 
@@ -11,7 +10,7 @@ public class PolicyElementFactory extends EclipseElementFactory {
 
 	public BundleClassLoader createClassLoader(
 		ClassLoaderDelegate delegate,
-		ProtectionDomain domain,
+		BundleProtectionDomain domain,
 		String[] bundleclasspath,
 		AbstractBundleData data) {
 		// The parent loader comes from the adaptor that owns the bundle data.
