@@ -113,15 +113,16 @@ public class JxeClassLoaderPolicy implements IClassLoaderPolicy {
                 try{
                     loadJxeFromFile();
                 }catch (JxeException e){//Edition problem
+                    // Unmaps before deleting so the mapping is not left pointing at a removed
+                    // file, and clears jxeInfo so that findClass falls back to the owner.
+                    if (jxeInfo.pointer!=0)
+                        nativeMunmap(jxeInfo.file.getAbsolutePath(), jxeInfo.pointer);
                     if (DYNAMIC_JXES){
                         if (DEBUG_JXES)
                             System.out.println("Incompatible JXE verion, deleting JXE "+jxeInfo.file);
-                        // Unmaps before deleting so the mapping is not left pointing at a removed
-                        // file.
-                        if (jxeInfo.pointer!=0)
-                            nativeMunmap(jxeInfo.file.getAbsolutePath(), jxeInfo.pointer);
                         jxeInfo.file.delete();
                     }
+                    jxeInfo = null;
                 }
             }
         }catch(Exception e){

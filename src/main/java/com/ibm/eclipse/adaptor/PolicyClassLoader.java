@@ -107,7 +107,7 @@ public class PolicyClassLoader extends EclipseClassLoader implements IClassLoade
             // into the five-argument defineClass below.
             return policy.defineClass(name,data,off,len);
         }catch(Throwable t){
-            return super.defineClass(name,data,off,len);
+            return super.defineClass(name,data,off,len,hostClasspathEntry);
         }
     }
 

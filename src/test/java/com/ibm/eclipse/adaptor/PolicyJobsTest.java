@@ -23,6 +23,8 @@ public class PolicyJobsTest {
 	public void unknownPolicyFallsBackToTheFrameworkLookup() throws Exception {
 		String output = StartCommand.run("com.ibm.eclipse.adaptor.policy=no.such.Policy");
 		assertTrue(output, output.contains("PolicyClassLoader could not find policy no.such.Policy"));
+		// defined by the framework, in the bundle jar's protection domain
+		assertTrue(output, output.contains("code source: " + StartCommand.bundle().toURI().toURL()));
 		assertTrue(output, output.contains(RAN));
 	}
 

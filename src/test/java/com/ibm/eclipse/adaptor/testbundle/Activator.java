@@ -20,6 +20,7 @@ public class Activator implements BundleActivator {
 			} catch (ClassNotFoundException e) {
 			}
 		}
+		System.out.println("code source: " + getClass().getProtectionDomain().getCodeSource().getLocation());
 		System.out.println("activator ran, " + new Helper().describe(getClass()) + ": " + message);
 	}
 
